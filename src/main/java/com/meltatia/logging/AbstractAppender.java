@@ -119,11 +119,11 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
 
     protected WorkerThread[] workers;
     protected AtomicLong lastSentryAlert                         = new AtomicLong();
-    private SentryClient sentry;
+    protected SentryClient sentry;
     private boolean closeSentry;
 
     private MeterRegistry meterRegistry;
-    private RateLimiterRegistry rateLimiterRegistry;
+    protected RateLimiterRegistry rateLimiterRegistry;
 
     /**
      * 

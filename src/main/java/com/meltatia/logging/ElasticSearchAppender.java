@@ -571,10 +571,11 @@ public class ElasticSearchAppender extends AbstractAppender {
         url.scheme( getElasticEndpoint().getProtocol() );
         url.host( getElasticEndpoint().getHost() );
         url.port( getElasticEndpoint().getPort() );
-        // A non-empty endpoint path is added as one segment ahead of index names, _bulk and
-        // _template.
-        if ( StringUtils.isNotEmpty( getElasticEndpoint().getPath() ) ) {
-            url.addPathSegment( getElasticEndpoint().getPath() );
+        // A non-empty endpoint path, without its leading slash, is added as one segment ahead of
+        // index names, _bulk and _template.
+        String path = StringUtils.removeStart( getElasticEndpoint().getPath(), "/" );
+        if ( StringUtils.isNotEmpty( path ) ) {
+            url.addPathSegment( path );
         }
         return url;
     }

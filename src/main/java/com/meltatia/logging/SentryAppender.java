@@ -5,6 +5,8 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.IThrowableProxy;
 import ch.qos.logback.classic.spi.StackTraceElementProxy;
 
+import com.netflix.archaius.api.Property;
+
 import io.github.resilience4j.ratelimiter.RateLimiterConfig;
 import io.sentry.event.Event;
 import io.sentry.event.EventBuilder;
@@ -37,6 +39,8 @@ public class SentryAppender extends AbstractAppender {
 	private static final String RATE_LIMITER_SENTRY_APPENDER_KEY_PREFIX = "rate-limiter-sentry-appender.";
 	private static final String DOT_REGEX = "\\.";
 	private static final String UNDERSCORE = "_";
+	private static final String COPY_OF_PROPS = "copy-of-props";
+	private static final String LOGBACK_RATE_LIMITER_KEY_PREFIX = "logback.rate.limiter.sentry.appender.";
 	// cap of each unique exception: e.g. 50 per minute
 	public static final Duration PERIOD = Duration.ofMinutes(1);
 	public static final int COUNT = 50;
@@ -66,13 +70,13 @@ public class SentryAppender extends AbstractAppender {
 	@Override
 	protected void sendBulk(List<SequencedDeferredEvent> list) {
 		// With no Sentry client, the whole batch is dropped without any report.
-		if (Objects.nonNull(getSentry())) {
+		if (Objects.nonNull(sentry)) {
 			for (SequencedDeferredEvent next : list) {
 				ILoggingEvent event = next.event();
 
 				String logEventKey = generateLogEventKey(event);
-				if (acquirePermission(logEventKey)) {
-					getSentry().sendEvent(writeBody(next));
+				if (!logbackRateLimiterEnabled() || acquirePermission(logEventKey)) {
+					sentry.sendEvent(writeBody(next));
 				} else {
 					// Events over the limit are dropped. Only those carrying a throwable are
 					// reported through addError, and only their formatted message is kept.
@@ -232,22 +236,42 @@ public class SentryAppender extends AbstractAppender {
 	private boolean acquirePermission(String key) {
 		final String rateLimiterKey = RATE_LIMITER_SENTRY_APPENDER_KEY_PREFIX + key;
 
-		final RateLimiterConfig current = getRateLimiterRegistry().getConfiguration(rateLimiterKey)
+		final RateLimiterConfig current = rateLimiterRegistry.getConfiguration(rateLimiterKey)
 				.orElseGet(new Supplier<RateLimiterConfig>() {
 					@Override
 					public RateLimiterConfig get() {
 						RateLimiterConfig rateLimiterConfig = RateLimiterConfig.custom()
-								.limitRefreshPeriod(PERIOD)
-								.limitForPeriod(COUNT)
+								.limitRefreshPeriod(logbackRateLimiterProperty("period", PERIOD))
+								.limitForPeriod(logbackRateLimiterProperty("count", COUNT))
 								.timeoutDuration(Duration.ZERO)
 								.build();
 
-						getRateLimiterRegistry().addConfiguration(rateLimiterKey, rateLimiterConfig);
+						rateLimiterRegistry.addConfiguration(rateLimiterKey, rateLimiterConfig);
 						return rateLimiterConfig;
 					}
 				});
 
 		// get instance
-		return getRateLimiterRegistry().rateLimiter(rateLimiterKey, current).acquirePermission();
+		return rateLimiterRegistry.rateLimiter(rateLimiterKey, current).acquirePermission();
+	}
+
+	/**
+	 * False sends every event to the client; the context object copy-of-props may set it, and it
+	 * is true when absent.
+	 */
+	protected boolean logbackRateLimiterEnabled() {
+		return logbackRateLimiterProperty("enabled", Boolean.TRUE);
+	}
+
+	/**
+	 * Reads logback.rate.limiter.sentry.appender.NAME from the context object copy-of-props. A
+	 * missing map, key or value gives the default.
+	 */
+	@SuppressWarnings("unchecked")
+	private <T> T logbackRateLimiterProperty(String name, T defaultValue) {
+		Map<String, Property<?>> props = (Map<String, Property<?>>) getContext().getObject(COPY_OF_PROPS);
+		Property<?> property = props == null ? null : props.get(LOGBACK_RATE_LIMITER_KEY_PREFIX + name);
+		Object value = property == null ? null : property.get();
+		return value == null ? defaultValue : (T) value;
 	}
 }
