@@ -170,7 +170,7 @@ public class SentryAppender extends AbstractAppender {
 			final StackTraceElement[] stackTraceElements = toStackTraceElements(throwable);
 			StackTraceInterface stackTrace = new StackTraceInterface(stackTraceElements, enclosingStackTrace);
 			Map.Entry<String, String> mapping = extractPackageAndClassName(throwable.getClassName());
-			exceptions.push(new SentryException(throwable.getMessage(), mapping.getKey(), mapping.getValue(), stackTrace));
+			exceptions.push(new SentryException(throwable.getMessage(), mapping.getValue(), mapping.getKey(), stackTrace));
 			enclosingStackTrace = stackTraceElements;
 			throwable = throwable.getCause();
 		}
