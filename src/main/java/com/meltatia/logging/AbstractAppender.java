@@ -284,10 +284,10 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
         // The event is read later on a worker thread, so thread-bound data such as MDC and the
         // formatted message must be captured now.
         event.prepareForDeferredProcessing();
-        // Caller data is captured only for events carrying a throwable, and it must be taken on
-        // the logging thread.
-        if ( event.getThrowableProxy() != null )
-            event.getCallerData(); // compute caller data for errors
+        // Caller data is captured only for events without a throwable, which send their caller
+        // frames instead, and it must be taken on the logging thread.
+        if ( event.getThrowableProxy() == null )
+            event.getCallerData(); // compute caller data for events without a throwable
 
         // Workers are picked at random, so events may be sent out of order across workers. The
         // appender-wide seq keeps a global increasing number on each event.
