@@ -14,6 +14,8 @@ indexes = {}
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # keeps connections open, as the appender's pool expects
+
     def log_message(self, format, *args):
         pass
 

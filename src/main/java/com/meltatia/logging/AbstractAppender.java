@@ -199,7 +199,7 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
                     File f = new File(value);
                     try {
                         byte[] encoded = Files.readAllBytes(f.toPath());
-                        value = new String(encoded, StandardCharsets.UTF_8);
+                        value = new String(encoded, StandardCharsets.UTF_8).trim();
                         serviceId = serviceId.substring(0, serviceId.length() - FILE_SUFFIX.length());
                     } catch ( IOException err ) {
                         addError(err.getMessage(), err);

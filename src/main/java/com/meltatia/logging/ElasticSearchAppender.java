@@ -302,6 +302,11 @@ public class ElasticSearchAppender extends AbstractAppender {
                 }
 
                 @Override
+                public boolean isOneShot() {
+                    return true;
+                }
+
+                @Override
                 public void writeTo(BufferedSink sink) throws IOException {
                     try {
                         // Closing the generator and writers at the end also closes the sink's
@@ -310,9 +315,8 @@ public class ElasticSearchAppender extends AbstractAppender {
                             json.setRootValueSeparator( null ); // we will use \n only (new line)
                             // Each event becomes two NDJSON lines, the action and the document.
                             // newLine sits in finally so the pairing holds even when a write
-                            // fails. Written events are removed from the caller's list, so a full
-                            // write leaves it empty and a repeated writeTo sends only what is
-                            // left.
+                            // fails. Written events are removed from the caller's list, so the
+                            // body is one-shot: okhttp neither logs nor retries it.
                             for ( Iterator<SequencedDeferredEvent> it = list.iterator(); it.hasNext(); ) {
                                 SequencedDeferredEvent next = it.next();
 
@@ -570,7 +574,7 @@ public class ElasticSearchAppender extends AbstractAppender {
         HttpUrl.Builder url = new HttpUrl.Builder();
         url.scheme( getElasticEndpoint().getProtocol() );
         url.host( getElasticEndpoint().getHost() );
-        url.port( getElasticEndpoint().getPort() );
+        url.port( getElasticEndpoint().getPort() == -1 ? getElasticEndpoint().getDefaultPort() : getElasticEndpoint().getPort() );
         // A non-empty endpoint path, without its leading slash, is added as one segment ahead of
         // index names, _bulk and _template.
         String path = StringUtils.removeStart( getElasticEndpoint().getPath(), "/" );

@@ -80,7 +80,7 @@ class ElasticSearchAppenderTest {
 
     @Test
     void shipsEventsAsBulkDocuments() throws Exception {
-        configure( "/es", "", () -> false, () -> false );
+        configure( "/es", "<trace>true</trace>", () -> false, () -> false );
         MDC.put( TraceIdUtils.TRACE_ID, "t1" );
         logger.error( "failed {}", 1, new IllegalStateException( "boom" ) );
 
