@@ -311,7 +311,7 @@ public class ElasticSearchAppender extends AbstractAppender {
                     try {
                         // Closing the generator and writers at the end also closes the sink's
                         // stream.
-                        try ( OutputStreamWriter out = new OutputStreamWriter( sink.outputStream() ); BufferedWriter writer = new BufferedWriter( out ); JsonGenerator json = jf.createGenerator( writer ); ) {
+                        try ( OutputStreamWriter out = new OutputStreamWriter( sink.outputStream(), StandardCharsets.UTF_8 ); BufferedWriter writer = new BufferedWriter( out ); JsonGenerator json = jf.createGenerator( writer ); ) {
                             json.setRootValueSeparator( null ); // we will use \n only (new line)
                             // Each event becomes two NDJSON lines, the action and the document.
                             // newLine sits in finally so the pairing holds even when a write
@@ -545,7 +545,7 @@ public class ElasticSearchAppender extends AbstractAppender {
                 try ( ByteArrayOutputStream stream = new ByteArrayOutputStream();) {
                     // The PrintWriter is closed before toString so its buffered text is in the
                     // stream.
-                    try ( PrintWriter writer = new PrintWriter( stream ); ) {
+                    try ( PrintWriter writer = new PrintWriter( stream, false, StandardCharsets.UTF_8 ); ) {
                         for ( String it : debug ) {
                             writer.println( it );
                         }
@@ -575,11 +575,11 @@ public class ElasticSearchAppender extends AbstractAppender {
         url.scheme( getElasticEndpoint().getProtocol() );
         url.host( getElasticEndpoint().getHost() );
         url.port( getElasticEndpoint().getPort() == -1 ? getElasticEndpoint().getDefaultPort() : getElasticEndpoint().getPort() );
-        // A non-empty endpoint path, without its leading slash, is added as one segment ahead of
-        // index names, _bulk and _template.
+        // A non-empty endpoint path, without its leading slash, is added segment by segment ahead
+        // of index names, _bulk and _template.
         String path = StringUtils.removeStart( getElasticEndpoint().getPath(), "/" );
         if ( StringUtils.isNotEmpty( path ) ) {
-            url.addPathSegment( path );
+            url.addPathSegments( path );
         }
         return url;
     }

@@ -80,9 +80,9 @@ class ElasticSearchAppenderTest {
 
     @Test
     void shipsEventsAsBulkDocuments() throws Exception {
-        configure( "/es", "<trace>true</trace>", () -> false, () -> false );
+        configure( "/es/", "<trace>true</trace>", () -> false, () -> false );
         MDC.put( TraceIdUtils.TRACE_ID, "t1" );
-        logger.error( "failed {}", 1, new IllegalStateException( "boom" ) );
+        logger.error( "failed {} à münchen", 1, new IllegalStateException( "boom" ) );
 
         RecordedRequest request = server.takeRequest( 10, TimeUnit.SECONDS );
         assertEquals( "POST", request.getMethod() );
@@ -93,7 +93,7 @@ class ElasticSearchAppenderTest {
         assertEquals( 2, lines.length );
         assertTrue( lines[ 0 ].startsWith( "{\"index\":{\"_id\":\"s1" ), lines[ 0 ] );
         for ( String field : new String[] { "\"@timestamp\":\"" + today + "T", "\"@sequence\":1,", "\"host\":\"h1\"", "\"slot\":\"s1\"", "\"release\":\"1.0\"",
-                "\"level\":\"ERROR\"", "\"message\":\"failed 1\"", "\"traceId\":\"t1\"" } )
+                "\"level\":\"ERROR\"", "\"message\":\"failed 1 à münchen\"", "\"traceId\":\"t1\"" } )
             assertTrue( lines[ 1 ].contains( field ), field + " in " + lines[ 1 ] );
     }
 

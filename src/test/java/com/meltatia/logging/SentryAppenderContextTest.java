@@ -73,6 +73,7 @@ public class SentryAppenderContextTest {
 		// The logger is shared by class name, so without this appenders would pile up across
 		// tests.
 		logger.detachAppender( appender );
+		appender.stop();
 	}
 
 	/**
