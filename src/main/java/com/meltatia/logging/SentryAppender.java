@@ -231,8 +231,7 @@ public class SentryAppender extends AbstractAppender {
 	/**
 	 * Each key gets its own limiter of count permits per period, read from copy-of-props with
 	 * COUNT and PERIOD as defaults, and its configuration is registered the first time the key is
-	 * used. A zero timeout makes a refusal return false at
-	 * once instead of blocking the worker.
+	 * used. A zero timeout makes a refusal return false at once instead of blocking the worker.
 	 */
 	private boolean acquirePermission(String key) {
 		final String rateLimiterKey = RATE_LIMITER_SENTRY_APPENDER_KEY_PREFIX + key;
