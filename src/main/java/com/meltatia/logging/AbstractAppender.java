@@ -303,12 +303,12 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
      */
     protected boolean alertsDryRun() {
         Supplier<Boolean> prop = (Supplier<Boolean>) getContext().getObject("alerts-dryRun");
-        return (Boolean) (prop != null ? prop.get() : false);
+        return prop != null ? prop.get() : false;
     }
 
     protected boolean loggingDryRun() {
         Supplier<Boolean> prop = (Supplier<Boolean>) getContext().getObject("logging-dryRun");
-        return (Boolean) (prop != null ? prop.get() : false);
+        return prop != null ? prop.get() : false;
     }
 
     /**
