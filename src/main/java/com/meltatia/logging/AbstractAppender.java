@@ -268,8 +268,7 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
         super.stop();
         if ( nonNull(workers) )
             for ( int i = 0; i < threads; i++ ) {
-                WorkerThread worker = workers[i];
-                worker.interrupt();
+                workers[i].interrupt();
             }
         if ( closeSentry && nonNull(sentry) )
             sentry.closeConnection();
@@ -536,7 +535,6 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
                         toSend.add(next);
                     }
                 }, maxBulkSize);
-                Thread current = currentThread();
                 // Nothing drained; the rate limiter keeps this from spinning.
                 if ( toSend.isEmpty() )
                     continue;
@@ -608,7 +606,7 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
                     }
                     if ( trace ) {
                         now = System.currentTimeMillis() - now;
-                        addInfo(format("%s (items: %d, took: %d ms, await: %.2fms)", current.getName().toLowerCase(), size, now, await));
+                        addInfo(format("%s (items: %d, took: %d ms, await: %.2fms)", currentThread().getName().toLowerCase(), size, now, await));
                     }
                 } catch ( Throwable err ) {
                     addError("failed to send bulk", err);

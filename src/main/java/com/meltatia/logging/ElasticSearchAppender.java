@@ -151,8 +151,7 @@ public class ElasticSearchAppender extends AbstractAppender {
             started = true;
 
             for ( int i = 0; i < threads; i++ ) {
-                WorkerThread worker = workers[ i ];
-                worker.start();
+                workers[ i ].start();
             }
 
             Random rnd = new SecureRandom();

@@ -57,8 +57,7 @@ public class SentryAppender extends AbstractAppender {
 
 		started = true;
 		for (int i = 0; i < threads; i++) {
-			final AbstractAppender.WorkerThread worker = workers[i];
-			worker.start();
+			workers[i].start();
 		}
 	}
 
