@@ -514,7 +514,7 @@ public class ElasticSearchAppender extends AbstractAppender {
             EventBuilder builder = new EventBuilder();
             builder.withTimestamp( new Date() );
             builder.withMessage( operation );
-            builder.withLogger( ElasticSearchAppender.this.getClass().getName() );
+            builder.withLogger( getClass().getName() );
             builder.withLevel( Event.Level.ERROR );
 
             try {
