@@ -144,19 +144,19 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
         // Each identity value falls back to the context property of the same name. If neither is
         // set, requireNonNull throws and start fails. The same applies to both registries below.
         if ( isEmpty(space) )
-            space = requireNonNull(getContext().getProperty("space"));
+            space = requireNonNull(getContext().getProperty(Logback.SPACE));
         if ( isEmpty(host) )
-            host = requireNonNull(getContext().getProperty("host"));
+            host = requireNonNull(getContext().getProperty(Logback.HOST));
         if ( isEmpty(slot) )
-            slot = requireNonNull(getContext().getProperty("slot"));
+            slot = requireNonNull(getContext().getProperty(Logback.SLOT));
         if ( isEmpty(service) )
-            service = requireNonNull(getContext().getProperty("service"));
+            service = requireNonNull(getContext().getProperty(Logback.SERVICE));
         if ( isEmpty(release) )
-            release = requireNonNull(getContext().getProperty("release"));
+            release = requireNonNull(getContext().getProperty(Logback.RELEASE));
         if ( isNull(meterRegistry) )
-            meterRegistry = requireNonNull((MeterRegistry) getContext().getObject("meter-registry"));
+            meterRegistry = requireNonNull((MeterRegistry) getContext().getObject(Logback.METER_REGISTRY));
         if ( isNull(rateLimiterRegistry) )
-            rateLimiterRegistry = requireNonNull((RateLimiterRegistry) getContext().getObject("rate-limiter-registry"));
+            rateLimiterRegistry = requireNonNull((RateLimiterRegistry) getContext().getObject(Logback.RATE_LIMITER_REGISTRY));
 
         // Must run after host and service are resolved, because the common tags read them.
         List<Tag> commonTags = getCommonMeterRegistryTags();
@@ -206,10 +206,10 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
                     }
                 }
                 try {
-                    if ( "sentry".equals(serviceId) ) {
+                    if ( Logback.UPS_SENTRY.equals(serviceId) ) {
                         addInfo("found sentry UPS from ENV variable: " + serviceId);
                         sentryEndpoint = new URI(value).toURL();
-                    } else if ( "elastic-search".equals(serviceId) ) {
+                    } else if ( Logback.UPS_ELASTIC_SEARCH.equals(serviceId) ) {
                         addInfo("found ELK UPS from ENV variable: " + serviceId);
                         elasticEndpoint = new URI(value).toURL();
                     }
@@ -220,14 +220,14 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
         // Client precedence: one set through setSentry, then the context object sentry-client,
         // then a client built here from sentryEndpoint.
         if ( isNull(sentry) )
-            sentry = (SentryClient) getContext().getObject("sentry-client");
+            sentry = (SentryClient) getContext().getObject(Logback.SENTRY_CLIENT);
         if ( nonNull(sentry) )
             addInfo("found sentry client in context, will use " + sentry);
 
         if ( isNull(sentry) ) { // resolve out of spring-context if any
             // A sentry service info in the context overrides an endpoint taken from the
             // environment or a setter.
-            UriBasedServiceInfo sentryUps = (UriBasedServiceInfo) getContext().getObject("sentry");
+            UriBasedServiceInfo sentryUps = (UriBasedServiceInfo) getContext().getObject(Logback.UPS_SENTRY);
             if ( sentryUps != null )
                 try {
                     sentryEndpoint = new URI(sentryUps.getUri()).toURL();
@@ -248,7 +248,7 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
         // The context is consulted only when neither a setter nor the environment gave an
         // endpoint.
         if ( isNull(elasticEndpoint) ) { // resolve out of spring-context if any
-            UriBasedServiceInfo elasticUps = (UriBasedServiceInfo) getContext().getObject("elastic-search");
+            UriBasedServiceInfo elasticUps = (UriBasedServiceInfo) getContext().getObject(Logback.UPS_ELASTIC_SEARCH);
             if ( nonNull(elasticUps) )
                 try {
                     elasticEndpoint = new URI(elasticUps.getUri()).toURL();
@@ -301,12 +301,12 @@ public abstract class AbstractAppender extends UnsynchronizedAppenderBase<ILoggi
      * means false.
      */
     protected boolean alertsDryRun() {
-        Supplier<Boolean> prop = (Supplier<Boolean>) getContext().getObject("alerts-dryRun");
+        Supplier<Boolean> prop = (Supplier<Boolean>) getContext().getObject(Logback.ALERTS_DRY_RUN);
         return prop != null ? prop.get() : false;
     }
 
     protected boolean loggingDryRun() {
-        Supplier<Boolean> prop = (Supplier<Boolean>) getContext().getObject("logging-dryRun");
+        Supplier<Boolean> prop = (Supplier<Boolean>) getContext().getObject(Logback.LOGGING_DRY_RUN);
         return prop != null ? prop.get() : false;
     }
 

@@ -49,7 +49,7 @@ public class SentryAppender extends AbstractAppender {
 	public void start() {
 		// The filter in the logback context under "sentry-logging-filter" is attached before
 		// start, so it applies from the first event.
-		AlertLoggingFilter filter = (AlertLoggingFilter) context.getObject("sentry-logging-filter");
+		AlertLoggingFilter filter = (AlertLoggingFilter) context.getObject(Logback.SENTRY_LOGGING_FILTER);
 		if (Objects.nonNull(filter)) {
 			addFilter(filter);
 		}
@@ -111,7 +111,7 @@ public class SentryAppender extends AbstractAppender {
 		builder.withMessage(data.getFormattedMessage());
 		builder.withLogger(data.getLoggerName());
 		builder.withLevel(formatLevel(data.getLevel()));
-		builder.withExtra("@sequence", data.seq());
+		builder.withExtra(Logback.SEQUENCE, data.seq());
 
 		for (DocumentProperty field : properties.getProperties()) {
 			String formatted = field.format(data);
